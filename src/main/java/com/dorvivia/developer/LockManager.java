@@ -34,7 +34,7 @@ public class LockManager implements FingerDetectView.OnUnlockListener {
         if (lockView != null) {
             return;
         }
-        int theme = new LockSettings(context).prefManager.getLockThemeIndex();
+        int theme = new PrefManager(context).getLockThemeIndex();
         lockView = LayoutInflater.from(context).inflate(LOCK_LAYOUTS[theme], null);
         ((FingerDetectView) lockView.findViewById(R.id.finger_detect_touch_view)).setOnUnlockListener(this);
         show();
