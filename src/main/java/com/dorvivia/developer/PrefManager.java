@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's settings, kept in its default SharedPreferences, where PrefUtil writes too.
+ * The app's settings, kept in its default SharedPreferences; PrefUtil writes through it too.
  */
 public class PrefManager {
     private final SharedPreferences prefs;

@@ -37,7 +37,7 @@ final class Gestures {
 
     static void press(View touchArea, long heldMillis) {
         touch(touchArea, MotionEvent.ACTION_DOWN);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(heldMillis));
+        pause(heldMillis);
         touch(touchArea, MotionEvent.ACTION_UP);
     }
 
