@@ -53,14 +53,17 @@ public class DateTime extends LinearLayout {
 
     /**
      * Registered only while attached. A timezone change needs a new Calendar because the old one
-     * keeps its zone. Every handled broadcast then redraws through the main-thread handler.
+     * keeps its zone; a timezone or locale change needs a new date format for the same reason.
+     * Every handled broadcast then redraws through the main-thread handler.
      */
     private final BroadcastReceiver timeReceiver = new BroadcastReceiver() {
         @Override public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
                 calendar = Calendar.getInstance();
+                dateFormat = null;
             } else if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)) {
                 amPm.refresh();
+                dateFormat = null;
             }
 
             handler.post(new Runnable() {
@@ -83,8 +86,9 @@ public class DateTime extends LinearLayout {
     }
 
     /**
-     * dateFormat is built on the first call only, so the pattern and locale in effect then are
-     * kept. The text is set only when it differs from the last one shown.
+     * dateFormat is built on the first call and again after a timezone or locale change drops it,
+     * so it keeps the zone, pattern and locale in effect then. The text is set only when it
+     * differs from the last one shown.
      */
     private void updateDate() {
         if (dateFormat == null) {

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.dorvivia.developer.pressure.measurement.R;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
@@ -75,29 +77,44 @@ public class TutorialLockActivityTest {
         return time;
     }
 
+    private String datePattern() {
+        return DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEE, d MMMM");
+    }
+
     @Test
     public void clockShowsTimeAndDateAndRedrawsOnChanges() {
-        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
-        TextView time = assertShowsNow("HH:mm", () -> open(0).findViewById(R.id.timeDisplay));
-        TextView date = ((View) time.getParent()).findViewById(R.id.time_date);
-        assertFalse(date.getText().toString().isEmpty());
-
-        assertShowsNow("hh:mm", () -> {
-            Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
-            shadowOf(Looper.getMainLooper()).idle();
-            return time;
-        });
-
         TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone(zone.getRawOffset() == 0 ? "GMT+05:30" : "GMT"));
+            // Pago Pago and Kiritimati are a day apart, so the date changes with the zone.
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+            Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+            TextView time = assertShowsNow("HH:mm", () -> open(0).findViewById(R.id.timeDisplay));
+            TextView date = assertShowsNow(datePattern(), () -> ((View) time.getParent()).findViewById(R.id.time_date));
+
+            assertShowsNow("hh:mm", () -> {
+                Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+                shadowOf(Looper.getMainLooper()).idle();
+                return time;
+            });
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
             assertShowsNow("hh:mm", () -> {
                 app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
                 shadowOf(Looper.getMainLooper()).idle();
                 return time;
             });
+            assertShowsNow(datePattern(), () -> date);
+
+            Locale.setDefault(Locale.FRANCE);
+            assertShowsNow(datePattern(), () -> {
+                app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+                shadowOf(Looper.getMainLooper()).idle();
+                return date;
+            });
         } finally {
             TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
     }
 
