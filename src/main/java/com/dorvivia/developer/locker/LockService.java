@@ -1,6 +1,5 @@
 package com.dorvivia.developer.locker;
 
-import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,6 +24,7 @@ public class LockService extends Service {
     private TelephonyManager telephony;
 
     private static PhoneStateReceiver phoneStateReceiver;
+    private IntentFilter filter;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -40,7 +40,7 @@ public class LockService extends Service {
         System.out.println("== new receiver");
         phoneStateReceiver = new PhoneStateReceiver();
 
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -59,7 +59,7 @@ public class LockService extends Service {
         unregisterReceiver(phoneStateReceiver);
 
         lockManager.dispose();
-        startService(new Intent(this, KeyguardManager.class));
+        startService(new Intent(this, LockService.class));
 
     }
 
@@ -89,8 +89,10 @@ public class LockService extends Service {
   @Override public void onTaskRemoved(Intent rootIntent) {
     super.onTaskRemoved(rootIntent);
     unregisterReceiver(phoneStateReceiver);
-    // Restarts itself when its task is removed.
+    // Restarts itself when its task is removed. A service that is still running gets that start
+    // without a new onCreate, so it takes its receiver back here.
     startService(new Intent(this, LockService.class));
+    registerReceiver(phoneStateReceiver, filter);
   }
 
     final class PhoneStateReceiver extends BroadcastReceiver {

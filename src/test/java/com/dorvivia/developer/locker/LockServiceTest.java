@@ -66,6 +66,15 @@ public class LockServiceTest {
         return runStartedService();
     }
 
+    private void callTakesTheLockAwayAndIdleBringsItBack() {
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        assertEquals(0, windows().size());
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        assertEquals(1, windows().size());
+    }
+
     @Test
     public void bootLocksOnlyOnceTheFingerLockIsAppliedInItsTheme() {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
@@ -132,23 +141,21 @@ public class LockServiceTest {
     @Test
     public void aCallTakesTheLockAwayAndIdleBringsItBack() {
         preview();
-        callState(TelephonyManager.CALL_STATE_RINGING);
-        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        assertEquals(0, windows().size());
-
-        callState(TelephonyManager.CALL_STATE_IDLE);
-        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        assertEquals(1, windows().size());
+        callTakesTheLockAwayAndIdleBringsItBack();
     }
 
     @Test
-    public void stickyServiceRestartsWhenItsTaskIsRemovedAndTakesTheLockAwayWhenDestroyed() {
-        Robolectric.buildService(LockService.class).create().get().onTaskRemoved(new Intent());
-        assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
+    public void stickyServiceRestartsWhenItsTaskIsRemovedOrItIsDestroyedAndTakesTheLockAway() {
         ServiceController<LockService> service = preview();
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
+        service.get().onTaskRemoved(new Intent());
+        assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // The running service still hears the phone after its task is gone.
+        callTakesTheLockAwayAndIdleBringsItBack();
+
         service.destroy();
         assertEquals(0, windows().size());
+        assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
