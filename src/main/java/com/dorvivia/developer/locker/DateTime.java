@@ -147,8 +147,8 @@ public class DateTime extends LinearLayout {
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
 
-        timeText = (TextView) findViewById(R.id.timeDisplay);
-        dateText = (TextView) findViewById(R.id.time_date);
+        timeText = findViewById(R.id.timeDisplay);
+        dateText = findViewById(R.id.time_date);
 
         if(typeface == null) typeface = Typeface.createFromAsset(context.getAssets(),"dateTime.otf");
         timeText.setTypeface(typeface);

@@ -185,9 +185,9 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
     // here, not at inflate.
     RelativeLayout layout = (RelativeLayout) getParent();
 
-    resultNormal = (ImageView) layout.findViewById(R.id.scanresult_normal);
-    resultDenied = (ImageView) layout.findViewById(R.id.scanresult_denied);
-    resultGranted = (ImageView) layout.findViewById(R.id.scanresult_granted);
+    resultNormal = layout.findViewById(R.id.scanresult_normal);
+    resultDenied = layout.findViewById(R.id.scanresult_denied);
+    resultGranted = layout.findViewById(R.id.scanresult_granted);
     showNormalResult();
 
     soundEnabled = settings.isSoundEnabled();
@@ -209,7 +209,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
 
     setLongClickable(true);
 
-    fingerLine = (ImageView) findViewById(R.id.fingerprint_line);
+    fingerLine = findViewById(R.id.fingerprint_line);
     touchArea = findViewById(R.id.touch_area);
     touchArea.setOnTouchListener(touchListener);
     vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -159,8 +159,8 @@ public class SmallTutorialView extends RelativeLayout implements Animation.Anima
 	protected void onFinishInflate()
 	{
 		super.onFinishInflate();
-		scanlineView = (ImageView) findViewById(R.id.scanline);
-		handView = (ImageView) findViewById(R.id.hand);
+		scanlineView = findViewById(R.id.scanline);
+		handView = findViewById(R.id.hand);
 	}
 	
 	@Override

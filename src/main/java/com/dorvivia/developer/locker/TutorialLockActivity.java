@@ -202,7 +202,7 @@ public class TutorialLockActivity extends Activity implements FingerDetectView.O
 	    tutorialTouchPoint = findViewById(R.id.tutorial_touch_point);
 	    clickHandView = findViewById(R.id.click_hand);
 	    fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-	    fingerDetectView = (FingerDetectView) findViewById(R.id.finger_detect_touch_view);
+	    fingerDetectView = findViewById(R.id.finger_detect_touch_view);
 	    fingerDetectView.setOnUnlockListener(this);
 	    touchPointAnimation = new AlphaAnimation(0f, 1f);
 	    touchPointAnimation.setInterpolator(new DecelerateInterpolator());
