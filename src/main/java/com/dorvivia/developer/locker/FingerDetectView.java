@@ -228,7 +228,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
       scanAnimation = new TranslateAnimation(0f, 0f, to, from);
       scanAnimation.setDuration(1000);
       scanAnimation.setRepeatMode(Animation.REVERSE);
-      scanAnimation.setRepeatCount(-1);// Animation.INFINITE
+      scanAnimation.setRepeatCount(Animation.INFINITE);
       scanAnimation.setInterpolator(new LinearInterpolator());
       scanAnimation.setAnimationListener(this);
     }

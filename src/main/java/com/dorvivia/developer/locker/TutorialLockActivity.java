@@ -251,13 +251,13 @@ public class TutorialLockActivity extends Activity implements FingerDetectView.O
 		
 		// The real size includes the navigation bar. Below API 14 it stays 0x0, so the bar size
 		// computed below is zero.
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			display.getRealSize(pointBufScreenSizeWithNavigation);
 		}
 		else 
 		{
-			if(Build.VERSION.SDK_INT >= 14) 
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 			{
 				View decorView = getWindow().getDecorView();
 
