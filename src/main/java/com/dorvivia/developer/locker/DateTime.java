@@ -172,9 +172,6 @@ public class DateTime extends LinearLayout {
 
         timeText.setText(text);
 
-        final int am_pmIndex;
-        am_pmIndex = calendar.get(Calendar.AM_PM);
-
         updateDate();
     }
 

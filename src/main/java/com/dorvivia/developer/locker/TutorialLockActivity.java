@@ -289,17 +289,12 @@ public class TutorialLockActivity extends Activity implements FingerDetectView.O
 	@Override
 	public final void onUnlock()
 	{
-		LockSettings settings = lockSettings;
-		int theme = themeIndex;
-		PrefManager prefManager = settings.prefManager;
+		PrefManager prefManager = lockSettings.prefManager;
 		// The theme index is stored only when the preference store is available, but finger lock
 		// is enabled either way.
 		if(prefManager.isAvailable())
 		{
-			// debug message that is built but never logged
-			new StringBuilder("put '").append("KEY_LOCK_THEME_INDEX").append("=").append(theme).append("' into ")
-					.append(prefManager);
-			prefManager.store.put("KEY_LOCK_THEME_INDEX", Integer.valueOf(theme));
+			prefManager.store.put("KEY_LOCK_THEME_INDEX", themeIndex);
 		}
 		lockSettings.setFingerLock(true);
 		lockSettings.prefManager.putBoolean("KEY_APPLY_FINGER_LOCK", true);
