@@ -96,7 +96,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
         handler.removeMessages(MSG_SCANNING_ANIMATION);
         handler.removeMessages(MSG_UNLOCK);
         handler.removeMessages(MSG_SCANOK_ANIMATION);
-        handler.removeMessages(MSG_DENINED_ANIMATION);
+        handler.removeMessages(MSG_DENIED_ANIMATION);
         if (unlockListener != null) {
           if (!tutorialMode) {
             unlockListener.onUnlock();
@@ -125,7 +125,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
     }
   };
 
-  public boolean getIsAbleTouchAnim() {
+  public boolean isTouchAnimEnabled() {
     return touchAnimEnabled;
   }
 
@@ -259,7 +259,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
     handler.removeMessages(MSG_SCANNING_ANIMATION);
     handler.removeMessages(MSG_UNLOCK);
     handler.removeMessages(MSG_SCANOK_ANIMATION);
-    handler.removeMessages(MSG_DENINED_ANIMATION);
+    handler.removeMessages(MSG_DENIED_ANIMATION);
     fingerLine.setVisibility(View.INVISIBLE);
     scanAnimation.cancel();
     fingerLine.clearAnimation();
@@ -277,7 +277,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
       case MotionEvent.ACTION_DOWN: {
         // Before inflation there is no line to animate, so the touch is dropped.
         if (fingerLine != null) {
-          System.out.println("=== clickdown; mInStep2 =" + inStep2 + "; mInStep3 = " + inStep3);
+          System.out.println("=== clickdown; inStep2 =" + inStep2 + "; inStep3 = " + inStep3);
           touchDownTime = SystemClock.uptimeMillis();
 
           if (inStep2) {
@@ -342,10 +342,10 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
         if (fingerLine != null && !unlocked) {
           stopScan();
 
-          System.out.println("=== clickup; mInStep2 =" + inStep2 + "; mInStep3 = " + inStep3);
+          System.out.println("=== clickup; inStep2 =" + inStep2 + "; inStep3 = " + inStep3);
           // In step3, the finger must stay down longer than the step 2 limit
           if (inStep3) {
-            System.out.println("=== mInStep3");
+            System.out.println("=== inStep3");
 
             // Held past the limit, so MSG_UNLOCK has fired or is about to, and no denial follows.
             if (SystemClock.uptimeMillis() - touchDownTime > getStep2TimeLimitDuration()) {
@@ -371,7 +371,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
             }
           }
 
-          System.out.println("=== MSG_DENINED_ANIMATION");
+          System.out.println("=== MSG_DENIED_ANIMATION");
           // Deny otherwise
           inStep2 = false;
           // Both denial and unlock clear the step flags, so the next touch starts a new gesture.
@@ -383,7 +383,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
             }
           }
 
-          handler.sendMessage(handler.obtainMessage(MSG_DENINED_ANIMATION, 0, 0));
+          handler.sendMessage(handler.obtainMessage(MSG_DENIED_ANIMATION, 0, 0));
         }
       }
       break;
@@ -440,7 +440,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
 
   private static final int MSG_SCANNING_ANIMATION = 0;
   private static final int MSG_SCANOK_ANIMATION = 1;
-  private static final int MSG_DENINED_ANIMATION = 2;
+  private static final int MSG_DENIED_ANIMATION = 2;
   private static final int MSG_UNLOCK = 3;
 
   final class AnimationHandler extends Handler {
@@ -518,7 +518,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
         }
         break;
 
-        case MSG_DENINED_ANIMATION: {
+        case MSG_DENIED_ANIMATION: {
           // Denial blink: shown 200 ms, hidden 100, shown 200, hidden 100, then shown. 200 ms
           // later unlockRunnable, with unlockPending false, brings back the normal image, 800 ms
           // in all.
@@ -527,7 +527,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
               resultNormal.setVisibility(View.GONE);
               resultDenied.setVisibility(View.VISIBLE);
               resultGranted.setVisibility(View.GONE);
-              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENINED_ANIMATION, 1, 0), 200);
+              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENIED_ANIMATION, 1, 0), 200);
               break;
             }
 
@@ -535,7 +535,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
               resultNormal.setVisibility(View.GONE);
               resultDenied.setVisibility(View.GONE);
               resultGranted.setVisibility(View.GONE);
-              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENINED_ANIMATION, 2, 0), 100);
+              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENIED_ANIMATION, 2, 0), 100);
               break;
             }
 
@@ -543,7 +543,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
               resultNormal.setVisibility(View.GONE);
               resultDenied.setVisibility(View.VISIBLE);
               resultGranted.setVisibility(View.GONE);
-              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENINED_ANIMATION, 3, 0), 200);
+              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENIED_ANIMATION, 3, 0), 200);
               break;
             }
 
@@ -551,7 +551,7 @@ public class FingerDetectView extends LinearLayout implements TranslateAnimation
               resultNormal.setVisibility(View.GONE);
               resultDenied.setVisibility(View.GONE);
               resultGranted.setVisibility(View.GONE);
-              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENINED_ANIMATION, 4, 0), 100);
+              handler.sendMessageDelayed(handler.obtainMessage(MSG_DENIED_ANIMATION, 4, 0), 100);
               break;
             }
 

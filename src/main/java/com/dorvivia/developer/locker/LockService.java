@@ -27,7 +27,7 @@ public class LockService extends Service {
     private IntentFilter filter;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -108,9 +108,9 @@ public class LockService extends Service {
                 lockManager.onPhoneStateChanged();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                boolean enabled = telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE;
+                boolean idle = telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE;
 
-                if (enabled) {
+                if (idle) {
                     lockIfIdle(false);
                 }
             }

@@ -172,9 +172,9 @@ public class SmallTutorialView extends RelativeLayout implements Animation.Anima
 		// kept.
 		if(scanAnimation == null) //Layout해주고나서야 애니메이션을 만들수 있다.
 		{
-			System.out.println("=== mScanlineView.getHeight() = " + scanlineView.getHeight());
+			System.out.println("=== scanlineView.getHeight() = " + scanlineView.getHeight());
 			System.out.println("=== getHeight() = " + getHeight());
-			System.out.println("=== mHandView.getHeight() = " + handView.getHeight());
+			System.out.println("=== handView.getHeight() = " + handView.getHeight());
 			
 	        // The line moves from just above the view, offset by its own height, to the view's
 	        // bottom edge. For example, a 20 px line in a 300 px view travels from -20 to 300.

@@ -232,10 +232,10 @@ public class TutorialLockActivity extends Activity implements FingerDetectView.O
 	{
 		super.onWindowFocusChanged(hasFocus);
 
-		Rect rectgle = new Rect();
-		getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		Rect visibleFrame = new Rect();
+		getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		// Stores the top of the visible frame as the status bar height.
-		PrefUtil.putInt(this, "statusbar_height", rectgle.top);
+		PrefUtil.putInt(this, "statusbar_height", visibleFrame.top);
 		
 		Display display;
 		
