@@ -36,7 +36,7 @@ public class PrefManager {
     }
 
     public final class Store {
-        public void put(String key, Integer value) {
+        public void put(String key, int value) {
             prefs.edit().putInt(key, value).apply();
         }
     }
